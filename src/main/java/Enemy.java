@@ -124,22 +124,22 @@ final class Enemy extends Sprite {
         switch (levelId) {
             case 1:
             case 3:
-                boundsX = new int[] {0, Game.levelWidth, 12};
-                boundsY = new int[] {0,  0, (Game.screenHeight - 24 + 4)};
-                boundsW = new int[] {12, 12, Game.levelWidth};
-                boundsH = new int[] {900, Game.screenHeight,        12};
+                boundsX = new int[] {0, GameScreen.levelWidth, 12};
+                boundsY = new int[] {0,  0, (GameScreen.screenHeight - 24 + 4)};
+                boundsW = new int[] {12, 12, GameScreen.levelWidth};
+                boundsH = new int[] {900, GameScreen.screenHeight,        12};
                 break;
             case 4:
-                boundsX = new int[] {0, Game.levelWidth, 12};
-                boundsY = new int[] {0,  0, (Game.screenHeight - 6)};
-                boundsW = new int[] {12, 12, Game.levelWidth};
-                boundsH = new int[] {900, Game.screenHeight,        12};
+                boundsX = new int[] {0, GameScreen.levelWidth, 12};
+                boundsY = new int[] {0,  0, (GameScreen.screenHeight - 6)};
+                boundsW = new int[] {12, 12, GameScreen.levelWidth};
+                boundsH = new int[] {900, GameScreen.screenHeight,        12};
                 break;
             default:
-                boundsX = new int[] {0, Game.levelWidth, 12};
-                boundsY = new int[] {0,  0, (Game.screenHeight - 24)};
-                boundsW = new int[] {12, 12, Game.levelWidth};
-                boundsH = new int[] {900, Game.screenHeight,        12};
+                boundsX = new int[] {0, GameScreen.levelWidth, 12};
+                boundsY = new int[] {0,  0, (GameScreen.screenHeight - 24)};
+                boundsW = new int[] {12, 12, GameScreen.levelWidth};
+                boundsH = new int[] {900, GameScreen.screenHeight,        12};
                 break;
         }
         setVisible(true);
@@ -193,7 +193,7 @@ final class Enemy extends Sprite {
         if (kind > 0) {
             state = 5;
             try {
-                if (Game.volume > 0 && Game.music[2].getState() != 400) Game.music[2].start();
+                if (GameScreen.volume > 0 && GameScreen.music[2].getState() != 400) GameScreen.music[2].start();
             } catch (MediaException ex) {
                 ex.printStackTrace();
             }
@@ -226,7 +226,7 @@ final class Enemy extends Sprite {
         }
 
         if (retreating || state == 4) {
-            setPosition(getX(), Game.screenHeight - 130);
+            setPosition(getX(), GameScreen.screenHeight - 130);
         }
 
         state = 5;
@@ -318,7 +318,7 @@ final class Enemy extends Sprite {
         }
 
         // In game mode 3 the player falls when standing off a platform
-        if (Game.gameMode == 3 && kind == 0 && state == 0) {
+        if (GameScreen.gameMode == 3 && kind == 0 && state == 0) {
             move(0, 5);
             if (findCollidingIndex() < 0) {
                 verticalSpeed = 0;
@@ -589,7 +589,7 @@ final class Enemy extends Sprite {
                         setPosition(getX(), boundsY[col] - height);
                         break;
                     }
-                    if (Game.gameMode == 3) {
+                    if (GameScreen.gameMode == 3) {
                     }
                     return false;
 
@@ -642,9 +642,9 @@ final class Enemy extends Sprite {
                             mode = 3;
                         } else {
                             mode = 1;
-                            if (Game.nextRandom(100) < 80)
+                            if (GameScreen.nextRandom(100) < 80)
                                 setFrameSequence(new int[] {15, 15, 16, 16});
-                            else if (Game.nextRandom(10) < 3)
+                            else if (GameScreen.nextRandom(10) < 3)
                                 setFrameSequence(new int[] {15, 16, 17, 17, 18, 18, 19, 19});
                             else
                                 setFrameSequence(new int[] {15, 16, 17, 17, 18, 18, 19, 19});
@@ -737,7 +737,7 @@ final class Enemy extends Sprite {
                     } else {
                         if (spriteX < playerX + 27) {
                             update(4);
-                        } else if (Game.nextRandom(10) < 3) {
+                        } else if (GameScreen.nextRandom(10) < 3) {
                             if (kind == 2) setPosition(playerX2 - 15, getY());
                             else setPosition(playerX2 - 20, getY());
                             update(256);
@@ -809,12 +809,12 @@ final class Enemy extends Sprite {
                     else
                         update(32);
                 } else {
-                    if (Game.nextRandom(10) < 2) update(2);
+                    if (GameScreen.nextRandom(10) < 2) update(2);
                     else update(64);
                 }
                 return;
             }
-            if (Game.nextRandom(20) < 5) {
+            if (GameScreen.nextRandom(20) < 5) {
                 if (getX() < 50) update(32);
                 else if (getX() > 400) update(4);
                 else {
@@ -829,7 +829,7 @@ final class Enemy extends Sprite {
                 return;
             }
         } else {
-            int roll = Game.nextRandom(10);
+            int roll = GameScreen.nextRandom(10);
             switch (roll) {
                 case 1: update(2); return;
                 case 2: case 3: case 4: update(64); break;
@@ -870,8 +870,8 @@ final class Enemy extends Sprite {
             setPosition(chaseX, getY());
         }
 
-        int dir = 6 + Game.nextRandom(5);
-        if (target.state == 2 && Game.nextRandom(10) < 3) dir = 8;
+        int dir = 6 + GameScreen.nextRandom(5);
+        if (target.state == 2 && GameScreen.nextRandom(10) < 3) dir = 8;
 
         state = 6;
 
@@ -889,9 +889,9 @@ final class Enemy extends Sprite {
             case 6:
                 if (state == 2)
                     setFrameSequence(new int[] {17, 17, 18, 18, 18});
-                else if (Game.nextRandom(100) < 60)
+                else if (GameScreen.nextRandom(100) < 60)
                     setFrameSequence(new int[] {8, 8, 9, 9});
-                else if (Game.nextRandom(10) < 3)
+                else if (GameScreen.nextRandom(10) < 3)
                     setFrameSequence(new int[] {10, 10, 11, 11, 11});
                 else
                     setFrameSequence(new int[] {25, 25, 26, 26, 27, 27});
@@ -923,7 +923,7 @@ final class Enemy extends Sprite {
 
             attacking = true;
             try {
-                if (Game.volume > 0 && Game.music[1].getState() != 400) Game.music[1].start();
+                if (GameScreen.volume > 0 && GameScreen.music[1].getState() != 400) GameScreen.music[1].start();
             } catch (MediaException ex) {
                 ex.printStackTrace();
             }
@@ -932,17 +932,17 @@ final class Enemy extends Sprite {
                 case -1:
                     if (kind == 1) health -= 30;
                 case 2:
-                    Game.score += 15;
+                    GameScreen.score += 15;
                     if (kind == 4) health -= 2;
                     else health -= 15;
                     break;
                 case 1:
-                    Game.score += 5;
+                    GameScreen.score += 5;
                     if (kind == 4) health--;
                     else health -= 8;
                     break;
                 case 3:
-                    Game.score += 25;
+                    GameScreen.score += 25;
                     if (kind == 4) health -= 4;
                     else health -= 20;
                     break;
@@ -984,8 +984,8 @@ final class Enemy extends Sprite {
                         break;
                 }
             }
-            Game.blockSprite.setPosition(forceX, forceY);
-            Game.blockSprite.paint(Game.graphics);
+            GameScreen.blockSprite.setPosition(forceX, forceY);
+            GameScreen.blockSprite.paint(GameScreen.graphics);
         } else {
             if (retreating || mode != 0) return false;
             health -= 5;
@@ -995,8 +995,8 @@ final class Enemy extends Sprite {
             health = 0;
             die(swap);
         }
-        Game.blockSprite.setPosition(forceX, forceY);
-        Game.blockSprite.paint(Game.graphics);
+        GameScreen.blockSprite.setPosition(forceX, forceY);
+        GameScreen.blockSprite.paint(GameScreen.graphics);
         return true;
     }
 }

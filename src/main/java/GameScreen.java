@@ -2000,7 +2000,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		if (nameEntryActive) {
 			// Keys '2'..'9' enter letters in multi-tap fashion.
-			if (key > '1' && key <= '9') {
+			if (key >= '1' && key <= '9') {
 				// Same key again before the timeout: cycle the last letter.
 				if (lastNameKey == key && keyTimeout > System.currentTimeMillis() && nameLength > 0) {
 					nameLength--;
