@@ -1448,7 +1448,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private void updateMenu() {
 
 		int key = 0;
-		if (nextKeyTime < System.currentTimeMillis()) {
+		if (keyTimeout > System.currentTimeMillis())
+			getKeyStates(); // keys still down from the screen before are no menu input
+		else if (nextKeyTime < System.currentTimeMillis()) {
 			nextKeyTime = System.currentTimeMillis() + 500;
 			key = getKeyStates();
 

@@ -43,6 +43,7 @@ final class Phone {
 		phone.midlet = MIDletBridge.getCurrentMIDlet();
 		phone.screen = field(phone.midlet, "gameScreen");
 		phone.waitFor(() -> phone.state() == 1, 20000);
+		Thread.sleep(300); // the menu takes keys 200 ms after it shows
 		return phone;
 	}
 
@@ -65,9 +66,13 @@ final class Phone {
 
 	/** Taps a key, then gives the menus, which look at the keys twice a second, time to see it. */
 	void press(int key) throws InterruptedException {
+		press(key, 600);
+	}
+
+	void press(int key, long wait) throws InterruptedException {
 		down(key);
 		up(key);
-		Thread.sleep(600);
+		Thread.sleep(wait);
 	}
 
 	void hold(int key, long millis) throws InterruptedException {
@@ -92,6 +97,15 @@ final class Phone {
 		up(RIGHT);
 	}
 
+	/** New game, then through the ends of levels 1 and 3 into the boss level. */
+	void toBossLevel() throws Exception {
+		newGame();
+		walkToEnd();
+		waitFor(() -> state() == 13, 15000);
+		walkToEnd();
+		waitFor(() -> state() == 13, 15000);
+	}
+
 	int state() {
 		return num("gameState");
 	}
@@ -106,6 +120,10 @@ final class Phone {
 
 	static int health(Object fighter) {
 		return (Integer) field(fighter, "health");
+	}
+
+	static void setHealth(Object fighter, int health) {
+		set(fighter, "health", health);
 	}
 
 	Object get(String name) {
