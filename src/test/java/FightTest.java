@@ -67,7 +67,8 @@ public class FightTest {
 	@Test
 	public void gameOverNameEntryPutsTheScoreIntoTheTableAtItsPlace() throws Exception {
 		phone = Phone.atMenu();
-		Phone.write("JScoresDB", row("AAA", 500), row("BBB", 400), row("CCC", 300), row("DDD", 200), row("EEE", 100));
+		Phone.write("JScoresDB", Phone.scoreRow("AAA", 500), Phone.scoreRow("BBB", 400), Phone.scoreRow("CCC", 300),
+				Phone.scoreRow("DDD", 200), Phone.scoreRow("EEE", 100));
 		phone.newGame();
 		phone.set("score", 250);
 		phone.down(Phone.RIGHT);
@@ -101,13 +102,5 @@ public class FightTest {
 
 	private String name() {
 		return new String((char[]) phone.get("playerName"), 0, phone.num("nameLength"));
-	}
-
-	private static byte[] row(String name, int score) {
-		byte[] row = new byte[14];
-		System.arraycopy(name.getBytes(), 0, row, 0, name.length());
-		row[6] = (byte) score;
-		row[7] = (byte) (score >> 8);
-		return row;
 	}
 }

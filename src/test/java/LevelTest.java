@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
@@ -50,14 +49,14 @@ public class LevelTest {
 		boolean[] pickups = (boolean[]) phone.get("pickupActive");
 		player.setPosition(240, player.getY()); // at the pickup at x 252
 		Thread.sleep(300);
-		assertEquals("down arrow hint", 0xffffff, pixel(64, 150));
+		assertEquals("down arrow hint", 0xffffff, phone.pixel(64, 150));
 		assertTrue(pickups[0]);
 
 		phone.hold(Phone.DOWN, 200);
 		assertTrue(phone.waitFor(() -> !pickups[0], 2000));
 		assertEquals(50, Phone.health(player));
 		Thread.sleep(300);
-		assertNotEquals("hint gone", 0xffffff, pixel(64, 150));
+		assertNotEquals("hint gone", 0xffffff, phone.pixel(64, 150));
 	}
 
 	@Test
@@ -90,16 +89,10 @@ public class LevelTest {
 		Sprite player = phone.player();
 		Sprite boss = phone.enemy(0);
 		int bossStart = boss.getX();
-		boolean bossAttacked = false;
-		for (int i = 0; i < 100 && Phone.health(boss) == 50; i++) {
-			phone.press(boss.getX() < player.getX() ? Phone.LEFT : Phone.RIGHT, 60);
-			phone.press(Phone.FIRE, 150);
-			bossAttacked |= (Integer) Phone.field(boss, "state") == 6;
-			Phone.setHealth(player, 50);
-		}
+		assertTrue("boss closed in and kicked", phone.waitFor(() -> Phone.health(player) < 50, 10000));
+		assertNotEquals(bossStart, boss.getX());
+		fight(player, boss, 50);
 		assertTrue("kick took the boss's health", Phone.health(boss) < 50);
-		assertTrue("boss closed in", boss.getX() != bossStart);
-		assertTrue("boss kicked", bossAttacked);
 
 		// no pickups from here on, so that the boss cannot heal
 		long[] respawnTimes = (long[]) phone.get("respawnTimes");
@@ -109,11 +102,7 @@ public class LevelTest {
 			pickups[i] = false;
 		}
 		Phone.setHealth(boss, 1);
-		for (int i = 0; i < 100 && Phone.health(boss) > 0; i++) {
-			phone.press(boss.getX() < player.getX() ? Phone.LEFT : Phone.RIGHT, 60);
-			phone.press(Phone.FIRE, 150);
-			Phone.setHealth(player, 50);
-		}
+		fight(player, boss, 1);
 		assertTrue(Phone.health(boss) <= 0);
 		phone.down(Phone.RIGHT);
 		assertTrue(phone.waitFor(() -> phone.state() == 5, 10000));
@@ -123,9 +112,19 @@ public class LevelTest {
 		assertTrue((Boolean) phone.get("nameEntryActive"));
 	}
 
-	private int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		((Image) phone.get("offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+	/** Walks up to the boss and low-kicks it, which a guard does not stop, while its health stays at the given value. */
+	private void fight(Sprite player, Sprite boss, int health) throws InterruptedException {
+		for (int i = 0; i < 200 && Phone.health(boss) == health; i++) {
+			int toBoss = boss.getX() < player.getX() ? Phone.LEFT : Phone.RIGHT;
+			if (Math.abs(boss.getX() - player.getX()) > 40) {
+				phone.hold(toBoss, 100);
+			} else {
+				phone.press(toBoss, 60);
+				phone.down(Phone.DOWN);
+				phone.press(Phone.FIRE, 150);
+				phone.up(Phone.DOWN);
+			}
+			Phone.setHealth(player, 50);
+		}
 	}
 }

@@ -5,7 +5,6 @@ import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -64,38 +63,26 @@ public class MenuTest {
 		assertTrue("box open", phone.waitFor(() -> phone.num("introCounter") >= 130, 3000));
 		assertEquals("CONTROLS:", ((String[]) phone.get("wrappedLines"))[0]);
 		assertTrue(phone.num("textLineCount") > phone.num("linesPerPage"));
-		assertTrue("down arrow", phone.waitFor(() -> pixel(64, 80 + 65) == 0xffffff, 1000));
-		// these screens look at the keys every 50 ms, and see keys held down
+		assertTrue("down arrow", phone.waitFor(() -> phone.pixel(64, 80 + 65) == 0xffffff, 1000));
 		phone.hold(Phone.DOWN, 150);
 		assertTrue(phone.num("textScroll") > 0);
-		assertTrue("up arrow", phone.waitFor(() -> pixel(64, 80 - 65) == 0xffffff, 1000));
+		assertTrue("up arrow", phone.waitFor(() -> phone.pixel(64, 80 - 65) == 0xffffff, 1000));
 		phone.hold(Phone.UP, 500);
 		assertEquals(0, phone.num("textScroll"));
-		phone.hold(Phone.FIRE, 150);
-		Thread.sleep(700);
-		assertEquals(1, phone.state());
-		assertEquals("fire did not go on into START", 0, phone.num("menuScreen"));
+		fireReturnsToTheMenu();
 
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		assertEquals(6, phone.state());
 		assertEquals(" [ABOUT]", ((String[]) phone.get("wrappedLines"))[0]);
-		assertTrue(phone.waitFor(() -> phone.num("introCounter") >= 130, 3000));
-		phone.hold(Phone.FIRE, 150);
-		Thread.sleep(700);
-		assertEquals(1, phone.state());
+		fireReturnsToTheMenu();
 	}
 
 	@Test
 	public void highscoresShowTheStoredTopFive() throws Exception {
 		phone = Phone.atMenu();
-		byte[] row = new byte[14];
-		row[0] = 'J';
-		row[1] = 'O';
-		row[6] = (byte) 44;
-		row[7] = 1;
-		Phone.write("JScoresDB", row);
+		Phone.write("JScoresDB", Phone.scoreRow("JO", 300));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
@@ -103,9 +90,7 @@ public class MenuTest {
 		assertTrue(phone.waitFor(() -> phone.num("introCounter") >= 130, 3000));
 		assertEquals("JO", ((String[]) phone.get("scoreNames"))[0].trim());
 		assertEquals(300, ((int[]) phone.get("scores"))[0]);
-		phone.hold(Phone.FIRE, 150);
-		Thread.sleep(700);
-		assertEquals(1, phone.state());
+		fireReturnsToTheMenu();
 	}
 
 	@Test
@@ -249,9 +234,12 @@ public class MenuTest {
 		phone.press(Phone.FIRE);
 	}
 
-	private int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		((Image) phone.get("offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+	/** The text screens look at the keys every 50 ms and see keys held down, as a person presses them. */
+	private void fireReturnsToTheMenu() throws Exception {
+		assertTrue("box open", phone.waitFor(() -> phone.num("introCounter") >= 130, 3000));
+		phone.hold(Phone.FIRE, 150);
+		Thread.sleep(700);
+		assertEquals(1, phone.state());
+		assertEquals("fire did not go on into START", 0, phone.num("menuScreen"));
 	}
 }

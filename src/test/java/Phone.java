@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -186,6 +187,22 @@ final class Phone {
 				rs.addRecord(records[i], 0, records[i].length);
 		}
 		rs.closeRecordStore();
+	}
+
+	/** A high-score row: name in bytes 0 to 5, score in 6 to 8. */
+	static byte[] scoreRow(String name, int score) {
+		byte[] row = new byte[14];
+		System.arraycopy(name.getBytes(), 0, row, 0, name.length());
+		row[6] = (byte) score;
+		row[7] = (byte) (score >> 8);
+		return row;
+	}
+
+	/** The colour the game last drew at x, y of the screen. */
+	int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		((Image) get("offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** Waits until the condition holds; false if it did not within the time. */

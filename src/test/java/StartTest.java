@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
@@ -54,10 +53,7 @@ public class StartTest {
 		int floor = ((int[]) Phone.field(phone.player(), "boundsY"))[2];
 		assertEquals(Math.round(floor / 12f), groundRow);
 
-		Image screen = (Image) phone.get("offscreenBuffer");
-		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, 100, 60, 1, 1);
-		assertEquals("tile colour on screen", 0x6e5a3c, pixel[0] & 0xffffff);
+		assertEquals("tile colour on screen", 0x6e5a3c, phone.pixel(100, 60));
 
 		assertTrue(phone.player().isVisible());
 		for (int i = 0; i < 3; i++) {
