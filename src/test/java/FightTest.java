@@ -48,8 +48,8 @@ public class FightTest {
 		phone = Phone.atMenu();
 		phone.newGame();
 		Sprite player = phone.player();
-		// direction held with FIRE: kick mode and length of its frame sequence
-		int[][] kicks = { { 0, 1, 4 }, { Phone.UP, 3, 6 }, { Phone.DOWN, 3, 5 }, { Phone.LEFT, 2, 6 }, { Phone.RIGHT, 2, 6 } };
+		// direction held with FIRE: kick mode and length of its frame sequence (0: picked at random)
+		int[][] kicks = { { 0, 1, 0 }, { Phone.UP, 3, 6 }, { Phone.DOWN, 3, 5 }, { Phone.LEFT, 2, 6 }, { Phone.RIGHT, 2, 6 } };
 		for (int[] kick : kicks) {
 			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") != 6, 3000));
 			if (kick[0] != 0)
@@ -57,7 +57,7 @@ public class FightTest {
 			phone.press(Phone.FIRE, 0);
 			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") == 6, 1000));
 			assertEquals(kick[1], Phone.field(player, "mode"));
-			if (kick[1] != 1)
+			if (kick[2] > 0)
 				assertEquals(kick[2], player.getFrameSequenceLength());
 			if (kick[0] != 0)
 				phone.up(kick[0]);
