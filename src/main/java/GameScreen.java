@@ -1392,6 +1392,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				pickupActive[i] = true;
 
 			// Reset player.
+			player.reset();
 			player.setPosition(35, screenHeight - 75);
 
 			for (int i = enemies.length - 1; i >= 0; i--) {

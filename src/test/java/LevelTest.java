@@ -39,6 +39,32 @@ public class LevelTest {
 	}
 
 	@Test
+	public void continueAfterAGameOverInLevel3PlaysLevel3Again() throws Exception {
+		phone = Phone.atMenu();
+		phone.newGame();
+		phone.walkToEnd();
+		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		Phone.setHealth(phone.player(), 1);
+		phone.hold(Phone.RIGHT, 1000);
+		assertTrue("beaten in level 3", phone.waitFor(() -> phone.state() == 5, 60000));
+		phone.press('2', 100);
+		phone.press(Phone.SOFT_LEFT);
+		assertTrue(phone.waitFor(() -> phone.state() == 2 && phone.num("introCounter") >= 130, 5000));
+		phone.hold(Phone.FIRE, 150);
+		assertTrue(phone.waitFor(() -> phone.state() == 1, 3000));
+		Thread.sleep(300);
+
+		phone.press(Phone.FIRE);
+		assertEquals("CONTINUE", ((String[]) phone.get("menuItems"))[0]);
+		phone.press(Phone.FIRE);
+		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertEquals(3, phone.num("gameMode"));
+		assertEquals(50, Phone.health(phone.player()));
+		Thread.sleep(1000);
+		assertEquals("still in play", 13, phone.state());
+	}
+
+	@Test
 	public void healthPickupShowsTheHintAndDownRestoresHealth() throws Exception {
 		phone = Phone.atMenu();
 		phone.newGame();
