@@ -20,7 +20,7 @@ public class LevelTest {
 		phone.newGame();
 		phone.set("score", 70);
 		phone.walkToEnd();
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		assertEquals(3, phone.num("gameMode"));
 		assertEquals(3, ((Object[]) phone.get("layers")).length);
 		byte[] saved = Phone.record("JDB", 1);
@@ -29,7 +29,7 @@ public class LevelTest {
 
 		phone.set("score", 300);
 		phone.walkToEnd();
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		assertEquals(4, phone.num("gameMode"));
 		assertEquals(1, ((Object[]) phone.get("layers")).length);
 		assertEquals(1, ((Object[]) phone.get("enemies")).length);
@@ -43,7 +43,7 @@ public class LevelTest {
 		phone = Phone.atMenu();
 		phone.newGame();
 		phone.walkToEnd();
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		Phone.setHealth(phone.player(), 1);
 		phone.hold(Phone.RIGHT, 1000);
 		assertTrue("beaten in level 3", phone.waitFor(() -> phone.state() == 5, 60000));
@@ -57,7 +57,7 @@ public class LevelTest {
 		phone.press(Phone.FIRE);
 		assertEquals("CONTINUE", ((String[]) phone.get("menuItems"))[0]);
 		phone.press(Phone.FIRE);
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		assertEquals(3, phone.num("gameMode"));
 		assertEquals(50, Phone.health(phone.player()));
 		Thread.sleep(1000);

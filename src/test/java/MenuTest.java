@@ -153,10 +153,10 @@ public class MenuTest {
 		phone.press(Phone.FIRE);
 		assertEquals("nothing saved", "*CONTINUE", items()[0]);
 		phone.press(Phone.FIRE);
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		phone.set("score", 120);
 		phone.walkToEnd();
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		phone.press(Phone.SOFT_RIGHT);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
@@ -174,7 +174,7 @@ public class MenuTest {
 		assertEquals("NO goes back", 6, phone.num("menuScreen"));
 		assertEquals(0, index());
 		phone.press(Phone.FIRE);
-		assertTrue(phone.waitFor(() -> phone.state() == 13, 15000));
+		assertTrue(phone.inPlay());
 		assertEquals(3, phone.num("gameMode"));
 		assertEquals(120, phone.num("score"));
 	}

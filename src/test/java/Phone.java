@@ -86,7 +86,7 @@ final class Phone {
 	void newGame() throws Exception {
 		press(FIRE);
 		press(FIRE);
-		waitFor(() -> state() == 13, 15000);
+		inPlay();
 	}
 
 	/** Puts the player near the end of the level and walks right until the level is left. */
@@ -102,9 +102,27 @@ final class Phone {
 	void toBossLevel() throws Exception {
 		newGame();
 		walkToEnd();
-		waitFor(() -> state() == 13, 15000);
+		inPlay();
 		walkToEnd();
-		waitFor(() -> state() == 13, 15000);
+		inPlay();
+	}
+
+	/**
+	 * Waits until a level is in play. MicroEmulator runs the game's Timer as its MIDletTimer, whose
+	 * thread can miss the notify of a task scheduled just as it starts and then wait for ever: the
+	 * level would stay on "Loading...". A notify now and then stands in for the missed one.
+	 */
+	boolean inPlay() throws Exception {
+		return waitFor(() -> {
+			Object timer = get("gameTimer");
+			if (timer != null) {
+				Object tasks = field(timer, "tasks");
+				synchronized (tasks) {
+					tasks.notify();
+				}
+			}
+			return state() == 13;
+		}, 15000);
 	}
 
 	int state() {
