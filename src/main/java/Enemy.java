@@ -434,13 +434,13 @@ final class Enemy extends Sprite {
                         case 4:
                         case 5:
                             if (retreating) break;
-                            if (keyStates == 5) {
+                            if (action == 4) {
                                 if (facingLeft) {
                                     facingLeft = false;
                                     strideIndex = 4;
                                     moveClearOfPlatform();
                                 }
-                            } else if (keyStates == 4 && !facingLeft) {
+                            } else if (action == 5 && !facingLeft) {
                                 facingLeft = true;
                                 strideIndex = 4;
                                 moveClearOfPlatform();

@@ -65,6 +65,27 @@ public class FightTest {
 	}
 
 	@Test
+	public void upWithLeftOrRightTurnsThatWayAndJumps() throws Exception {
+		phone = Phone.atMenu();
+		phone.newGame();
+		Sprite player = phone.player();
+		// the player starts facing right; facingLeft is true while it faces right
+		int[][] jumps = { { Phone.LEFT, -1 }, { Phone.RIGHT, 1 } };
+		for (int[] jump : jumps) {
+			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") == 0, 3000));
+			phone.down(jump[0]);
+			phone.down(Phone.UP);
+			assertTrue(phone.waitFor(() -> (Boolean) Phone.field(player, "retreating"), 1000));
+			phone.up(Phone.UP);
+			phone.up(jump[0]);
+			assertEquals(jump[1] > 0, Phone.field(player, "facingLeft"));
+			int x = player.getX();
+			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") == 0, 3000));
+			assertTrue("jumped that way", (player.getX() - x) * jump[1] > 0);
+		}
+	}
+
+	@Test
 	public void gameOverNameEntryPutsTheScoreIntoTheTableAtItsPlace() throws Exception {
 		phone = Phone.atMenu();
 		Phone.write("JScoresDB", Phone.scoreRow("AAA", 500), Phone.scoreRow("BBB", 400), Phone.scoreRow("CCC", 300),
