@@ -24,7 +24,7 @@ final class Enemy extends Sprite {
     int health = 50;
 
     // facing direction
-    boolean facingLeft;
+    boolean facingRight;
     boolean hurt;
 
     // fight state
@@ -70,7 +70,7 @@ final class Enemy extends Sprite {
         this.kind = kind;
         width = frameWidth;
         height = frameHeight;
-        facingLeft = true;
+        facingRight = true;
         guarding = false;
 
         if (this.kind > 0) {
@@ -169,9 +169,9 @@ final class Enemy extends Sprite {
     // ---- restores health, facing and position for a new round ----
     final void reset() {
         health = 50;
-        if (!facingLeft) {
+        if (!facingRight) {
             setTransform(0);
-            facingLeft = true;
+            facingRight = true;
         }
         state = 0;
         setFrameSequence(idleFrames);
@@ -240,7 +240,7 @@ final class Enemy extends Sprite {
 
     /** Turns and pushes the sprite out of overlapping collision rects. */
     private void moveClearOfPlatform() {
-        if (facingLeft) {
+        if (facingRight) {
             setTransform(0);
             move(-width, 0);
             while (findCollidingIndex() >= 0) move(1, 0);
@@ -252,14 +252,14 @@ final class Enemy extends Sprite {
     }
 
     /** Steps in the given direction, snapping to platform tops. */
-    private void stepTowards(boolean stepLeft) {
-        if (stepLeft != facingLeft) {
-            facingLeft = stepLeft;
+    private void stepTowards(boolean stepRight) {
+        if (stepRight != facingRight) {
+            facingRight = stepRight;
             strideIndex = 0;
             moveClearOfPlatform();
         }
 
-        if (stepLeft) {
+        if (stepRight) {
             move(strideOffsets[strideIndex], 0);
             if (findCollidingIndex() >= 0) move(-strideOffsets[strideIndex], 0);
         } else {
@@ -340,19 +340,19 @@ final class Enemy extends Sprite {
             else action = 6;
         } else if ((keyStates & 2) != 0) {
             if ((keyStates & 4) != 0) {
-                action = (kind == 0 && turnTimer < 0) ? (facingLeft ? 9 : -1) : 4;
+                action = (kind == 0 && turnTimer < 0) ? (facingRight ? 9 : -1) : 4;
             } else if ((keyStates & 32) != 0) {
                 if (kind != 0 || turnTimer <= 0) action = 5;
-                else if (!facingLeft) action = 10;
+                else if (!facingRight) action = 10;
                 else action = -1;
             } else {
                 action = 2;
             }
         } else if ((keyStates & 4) != 0) {
-            action = (kind == 0 && turnTimer < 0) ? (facingLeft ? 9 : -1) : 0;
+            action = (kind == 0 && turnTimer < 0) ? (facingRight ? 9 : -1) : 0;
         } else if ((keyStates & 32) != 0) {
             if (kind != 0 || turnTimer <= 0) action = 1;
-            else if (!facingLeft) action = 10;
+            else if (!facingRight) action = 10;
             else action = -1;
         } else if ((keyStates & 64) != 0) {
             action = 3;
@@ -413,8 +413,8 @@ final class Enemy extends Sprite {
                             nextFrame();
                             break;
                         case 0:
-                            if (facingLeft) {
-                                facingLeft = false;
+                            if (facingRight) {
+                                facingRight = false;
                                 strideIndex = 0;
                                 moveClearOfPlatform();
                             }
@@ -422,8 +422,8 @@ final class Enemy extends Sprite {
                             setFrameSequence(walkFrames);
                             break;
                         case 1:
-                            if (!facingLeft) {
-                                facingLeft = true;
+                            if (!facingRight) {
+                                facingRight = true;
                                 strideIndex = 0;
                                 moveClearOfPlatform();
                             }
@@ -435,13 +435,13 @@ final class Enemy extends Sprite {
                         case 5:
                             if (retreating) break;
                             if (action == 4) {
-                                if (facingLeft) {
-                                    facingLeft = false;
+                                if (facingRight) {
+                                    facingRight = false;
                                     strideIndex = 4;
                                     moveClearOfPlatform();
                                 }
-                            } else if (action == 5 && !facingLeft) {
-                                facingLeft = true;
+                            } else if (action == 5 && !facingRight) {
+                                facingRight = true;
                                 strideIndex = 4;
                                 moveClearOfPlatform();
                             }
@@ -463,12 +463,12 @@ final class Enemy extends Sprite {
                         default:
                             if (strideIndex > 0) {
                                 strideIndex--;
-                                stepTowards(facingLeft);
+                                stepTowards(facingRight);
                                 nextFrame();
                                 break;
                             }
                             if (retreating) {
-                                stepTowards(facingLeft);
+                                stepTowards(facingRight);
                                 break;
                             }
                             state = 0;
@@ -484,7 +484,7 @@ final class Enemy extends Sprite {
                             if (retreating) {
                                 if (strideIndex > 3) strideIndex--;
                                 guarding = false;
-                                stepTowards(facingLeft);
+                                stepTowards(facingRight);
                             } else {
                                 strideIndex++;
                                 if (strideIndex >= strideOffsets.length)
@@ -502,7 +502,7 @@ final class Enemy extends Sprite {
                                 return false;
                             }
                             if (strideIndex > 3) strideIndex--;
-                            stepTowards(facingLeft);
+                            stepTowards(facingRight);
                             return false;
                         case 3:
                             if (!retreating) {
@@ -521,7 +521,7 @@ final class Enemy extends Sprite {
                             if (retreating) {
                                 if (strideIndex > 3) strideIndex--;
                                 guarding = false;
-                                stepTowards(facingLeft);
+                                stepTowards(facingRight);
                             } else {
                                 strideIndex++;
                                 if (strideIndex >= strideOffsets.length)
@@ -538,8 +538,8 @@ final class Enemy extends Sprite {
                 case 2:
                     switch (action) {
                         case 0:
-                            if (facingLeft) {
-                                facingLeft = false;
+                            if (facingRight) {
+                                facingRight = false;
                                 strideIndex = 0;
                                 moveClearOfPlatform();
                             } else {
@@ -548,8 +548,8 @@ final class Enemy extends Sprite {
                             }
                             break;
                         case 1:
-                            if (!facingLeft) {
-                                facingLeft = true;
+                            if (!facingRight) {
+                                facingRight = true;
                                 strideIndex = 0;
                                 moveClearOfPlatform();
                             } else {
@@ -571,10 +571,10 @@ final class Enemy extends Sprite {
                     verticalSpeed += 2;
                     int col;
                     if (strideIndex > 0) {
-                        move(facingLeft ? strideOffsets[strideIndex]
+                        move(facingRight ? strideOffsets[strideIndex]
                              : -strideOffsets[strideIndex], 0);
                         if ((col = findCollidingIndex()) >= 0) {
-                            move(facingLeft ? -strideOffsets[strideIndex]
+                            move(facingRight ? -strideOffsets[strideIndex]
                                  : strideOffsets[strideIndex], 0);
                             strideIndex = 0;
                         }
@@ -722,11 +722,11 @@ final class Enemy extends Sprite {
                     if (!intersects(playerX, spriteY, playerX2, spriteY + height)) {
                         if (playerX2 < spriteX) update(4);
                         else if (playerX > spriteX) update(32);
-                        else update(facingLeft ? 32 : 4);
+                        else update(facingRight ? 32 : 4);
                         return;
                     }
 
-                    if (facingLeft) {
+                    if (facingRight) {
                         if (spriteX < playerX + 27) {
                             if (kind == 2) setPosition(playerX - 20, getY());
                             else setPosition(playerX - 30, getY());
@@ -818,7 +818,7 @@ final class Enemy extends Sprite {
                 if (getX() < 50) update(32);
                 else if (getX() > 400) update(4);
                 else {
-                    if (facingLeft) update(32);
+                    if (facingRight) update(32);
                     else update(4);
                 }
                 return;
@@ -842,7 +842,7 @@ final class Enemy extends Sprite {
                 update(4);
                 return;
             }
-            if (facingLeft) update(32);
+            if (facingRight) update(32);
             else update(4);
         }
     }
@@ -850,19 +850,19 @@ final class Enemy extends Sprite {
     /** Moves next to `target`, deals damage to it and starts an attack animation. */
     private void chase(Enemy target) {
         if (target.getX() + 27 < getX()) {
-            if (facingLeft) {
-                facingLeft = false;
+            if (facingRight) {
+                facingRight = false;
                 setTransform(2);
             }
         } else {
-            if (!facingLeft) {
-                facingLeft = true;
+            if (!facingRight) {
+                facingRight = true;
                 setTransform(0);
             }
         }
 
         int chaseX;
-        if (facingLeft) {
+        if (facingRight) {
             chaseX = target.getX() - 35;
             setPosition(chaseX, getY());
         } else {
@@ -903,11 +903,11 @@ final class Enemy extends Sprite {
                 setFrameSequence(new int[] {17, 17, 18, 18, 18});
                 break;
             case 9:
-                if (facingLeft) setFrameSequence(new int[] {0, 13, 13});
+                if (facingRight) setFrameSequence(new int[] {0, 13, 13});
                 else setFrameSequence(new int[] {0, 12, 12});
                 break;
             case 10:
-                if (facingLeft) setFrameSequence(new int[] {0, 12, 12});
+                if (facingRight) setFrameSequence(new int[] {0, 12, 12});
                 else setFrameSequence(new int[] {0, 13, 13});
                 break;
         }

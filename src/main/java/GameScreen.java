@@ -1167,7 +1167,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			// Compute distance, depending on flipping.
 			if (player.getX() + 27 <= enemies[0].getX()) {
-				if (player.facingLeft) {
+				if (player.facingRight) {
 					if (Enemy.mode != -1)
 						enemies[0].drawEffect(1, player.guarding);
 				} else {
@@ -1175,7 +1175,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						enemies[0].drawEffect(1, player.guarding);
 				}
 			} else {
-				if (player.facingLeft) {
+				if (player.facingRight) {
 					if (Enemy.mode == -1)
 						enemies[0].drawEffect(1, player.guarding);
 				} else {
@@ -1266,11 +1266,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				&& enemyHit >= 0 && enemies[enemyHit].state != 5
 				&& player.collidesWith(enemies[enemyHit], false)) {
 			if (absPlayerX + player.width / 2 <= enemies[enemyHit].getX()) {
-				if (player.facingLeft) {
+				if (player.facingRight) {
 					enemies[enemyHit].drawEffect(1, player.guarding);
 				}
 			} else {
-				if (!player.facingLeft) {
+				if (!player.facingRight) {
 					enemies[enemyHit].drawEffect(1, player.guarding);
 				}
 			}

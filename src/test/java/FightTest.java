@@ -69,7 +69,7 @@ public class FightTest {
 		phone = Phone.atMenu();
 		phone.newGame();
 		Sprite player = phone.player();
-		// the player starts facing right; facingLeft is true while it faces right
+		// the player starts facing right
 		int[][] jumps = { { Phone.LEFT, -1 }, { Phone.RIGHT, 1 } };
 		for (int[] jump : jumps) {
 			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") == 0, 3000));
@@ -78,7 +78,7 @@ public class FightTest {
 			assertTrue(phone.waitFor(() -> (Boolean) Phone.field(player, "retreating"), 1000));
 			phone.up(Phone.UP);
 			phone.up(jump[0]);
-			assertEquals(jump[1] > 0, Phone.field(player, "facingLeft"));
+			assertEquals(jump[1] > 0, Phone.field(player, "facingRight"));
 			int x = player.getX();
 			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") == 0, 3000));
 			assertTrue("jumped that way", (player.getX() - x) * jump[1] > 0);
