@@ -9,13 +9,13 @@ import javax.microedition.media.MediaException;
 
 final class Enemy extends Sprite {
 
-    // attack / idle / death frame sequences
+    // frame sequences of the states
     private int[] walkFrames   = {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9};
-    private int[] attackFrames = {2};
-    private int[] landFrames   = {20};
+    private int[] guardFrames  = {2};
+    private int[] fallFrames   = {20};
     private int[] idleFrames   = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1};
     private int[] deathFrames  = {29, 30, 31, 32};
-    private int[] hitFrames    = {19};
+    private int[] jumpFrames   = {19};
 
     // sprite and collision bounds
     int width;
@@ -44,8 +44,8 @@ final class Enemy extends Sprite {
     private static int[] boundsH;
 
     // movement state
-    private boolean jumping;
-    private boolean retreating;
+    private boolean jumpKicking;
+    private boolean rising;
 
     // jump offsets (Y deltas per frame)
     private int[] jumpOffsets = {12, 12, 12, 10, 7, 5, 3, 1};
@@ -77,36 +77,36 @@ final class Enemy extends Sprite {
             switch (this.kind) {
                 case 1:
                     idleFrames = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
-                    landFrames[0] = 0;
+                    fallFrames[0] = 0;
                     walkFrames = new int[] {2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9};
-                    attackFrames = new int[] {1};
+                    guardFrames = new int[] {1};
                     guarding = false;
                     strideOffsets = new int[] {0, 1, 3, 6, 8};
                     break;
                 case 2:
                     idleFrames = new int[] {0, 0, 1, 1, 0, 0, 1, 1};
-                    landFrames[0] = 0;
+                    fallFrames[0] = 0;
                     walkFrames = new int[] {4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11};
-                    attackFrames[0] = 2;
+                    guardFrames[0] = 2;
                     break;
                 case 3:
                     idleFrames = new int[] {0, 0, 0};
-                    landFrames[0] = 0;
+                    fallFrames[0] = 0;
                     walkFrames = new int[] {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8};
-                    attackFrames[0] = 1;
+                    guardFrames[0] = 1;
                     break;
                 case 4:
                     idleFrames = new int[] {0, 0, 0, 1, 1, 1};
-                    landFrames[0] = 17;
+                    fallFrames[0] = 17;
                     walkFrames = new int[] {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8};
-                    attackFrames[0] = 2;
+                    guardFrames[0] = 2;
                     break;
             }
         } else if (this.kind < 0) {
             if (this.kind == -10) {
                 idleFrames = new int[] {0, 1, 2, 3};
             } else {
-                landFrames[0] = 0;
+                fallFrames[0] = 0;
                 idleFrames = new int[] {3, 3, 3, 4, 4};
                 walkFrames = new int[] {5, 6, 7, 8, 9};
             }
@@ -225,7 +225,7 @@ final class Enemy extends Sprite {
             return;
         }
 
-        if (retreating || state == 4) {
+        if (rising || state == 4) {
             setPosition(getX(), GameScreen.screenHeight - 130);
         }
 
@@ -268,22 +268,22 @@ final class Enemy extends Sprite {
         }
 
         int col;
-        if (retreating) {
+        if (rising) {
             if (jumpStep < 5) {
                 move(0, -jumpOffsets[jumpStep]);
                 if ((col = findCollidingIndex()) >= 0) {
                     setPosition(getX(), boundsY[col] + boundsH[col]);
-                    retreating = false;
+                    rising = false;
                     jumpStep = 0;
                     verticalSpeed = 0;
                     state = 4;
-                    setFrameSequence(landFrames);
+                    setFrameSequence(fallFrames);
                     return;
                 }
                 jumpStep++;
                 return;
             }
-            retreating = false;
+            rising = false;
             jumpStep = 0;
         } else if ((col = findCollidingIndex()) >= 0) {
             setPosition(getX(), boundsY[col] - height);
@@ -298,7 +298,7 @@ final class Enemy extends Sprite {
 
         verticalSpeed = 0;
         state = 4;
-        setFrameSequence(landFrames);
+        setFrameSequence(fallFrames);
     }
 
     /** Per-tick update from the key state. Returns true on death completion. */
@@ -323,7 +323,7 @@ final class Enemy extends Sprite {
             if (findCollidingIndex() < 0) {
                 verticalSpeed = 0;
                 state = 4;
-                setFrameSequence(landFrames);
+                setFrameSequence(fallFrames);
                 return false;
             }
             move(0, -5);
@@ -360,7 +360,7 @@ final class Enemy extends Sprite {
 
         // Attacking state machine: locks movement until the animation finishes.
         if (state == 6) {
-            if (jumping) {
+            if (jumpKicking) {
                 verticalSpeed += 2;
                 move(0, verticalSpeed);
                 int col;
@@ -370,7 +370,7 @@ final class Enemy extends Sprite {
                     strideIndex = 0;
                     state = 0;
                     setFrameSequence(idleFrames);
-                    jumping = false;
+                    jumpKicking = false;
                     attacking = false;
                     mode = 0;
                 }
@@ -392,10 +392,10 @@ final class Enemy extends Sprite {
         }
 
         // Attack keys start an attack; otherwise handle the current state
-        if (!retreating && action >= 6) {
+        if (!rising && action >= 6) {
             if (state == 4) {
                 if (kind == 0) {
-                    jumping = true;
+                    jumpKicking = true;
                     mode = 1;
                     setFrameSequence(new int[] {22});
                     state = 6;
@@ -433,7 +433,7 @@ final class Enemy extends Sprite {
                         case 2:
                         case 4:
                         case 5:
-                            if (retreating) break;
+                            if (rising) break;
                             if (action == 4) {
                                 if (facingRight) {
                                     facingRight = false;
@@ -446,13 +446,13 @@ final class Enemy extends Sprite {
                                 moveClearOfPlatform();
                             }
                             state = 1;
-                            retreating = true;
-                            setFrameSequence(hitFrames);
+                            rising = true;
+                            setFrameSequence(jumpFrames);
                             break;
                         case 3:
                             state = 2;
                             guarding = true;
-                            setFrameSequence(attackFrames);
+                            setFrameSequence(guardFrames);
                             break;
                     }
                     break;
@@ -467,7 +467,7 @@ final class Enemy extends Sprite {
                                 nextFrame();
                                 break;
                             }
-                            if (retreating) {
+                            if (rising) {
                                 stepTowards(facingRight);
                                 break;
                             }
@@ -475,13 +475,13 @@ final class Enemy extends Sprite {
                             setFrameSequence(idleFrames);
                             return false;
                         case 5:
-                            if (!retreating) {
-                                retreating = true;
-                                setFrameSequence(hitFrames);
+                            if (!rising) {
+                                rising = true;
+                                setFrameSequence(jumpFrames);
                             }
                             // fall through
                         case 1:
-                            if (retreating) {
+                            if (rising) {
                                 if (strideIndex > 3) strideIndex--;
                                 guarding = false;
                                 stepTowards(facingRight);
@@ -495,30 +495,30 @@ final class Enemy extends Sprite {
                             }
                             break;
                         case 2:
-                            if (!retreating) {
-                                retreating = true;
+                            if (!rising) {
+                                rising = true;
                                 guarding = false;
-                                setFrameSequence(hitFrames);
+                                setFrameSequence(jumpFrames);
                                 return false;
                             }
                             if (strideIndex > 3) strideIndex--;
                             stepTowards(facingRight);
                             return false;
                         case 3:
-                            if (!retreating) {
+                            if (!rising) {
                                 state = 2;
                                 guarding = true;
-                                setFrameSequence(attackFrames);
+                                setFrameSequence(guardFrames);
                             }
                             return false;
                         case 4:
-                            if (!retreating) {
-                                retreating = true;
-                                setFrameSequence(hitFrames);
+                            if (!rising) {
+                                rising = true;
+                                setFrameSequence(jumpFrames);
                             }
                             // fall through
                         case 0:
-                            if (retreating) {
+                            if (rising) {
                                 if (strideIndex > 3) strideIndex--;
                                 guarding = false;
                                 stepTowards(facingRight);
@@ -635,7 +635,7 @@ final class Enemy extends Sprite {
                     }
                     break;
                 case 6:
-                    if (!retreating && state != 4) {
+                    if (!rising && state != 4) {
                         if (state == 2) {
                             guarding = true;
                             setFrameSequence(new int[] {10, 10, 11, 11, 12, 12, 13, 13, 14, 14});
@@ -875,7 +875,7 @@ final class Enemy extends Sprite {
 
         state = 6;
 
-        if (!target.retreating) {
+        if (!target.rising) {
             if (target.state == 2) {
                 if (dir == 8) target.health--;
             } else if (dir > 6) {
@@ -919,7 +919,7 @@ final class Enemy extends Sprite {
         int forceY = getY() + 20;
 
         if (kind > 0) {
-            if (retreating || state == 2 && mode != 3) return false;
+            if (rising || state == 2 && mode != 3) return false;
 
             attacking = true;
             try {
@@ -987,7 +987,7 @@ final class Enemy extends Sprite {
             GameScreen.blockSprite.setPosition(forceX, forceY);
             GameScreen.blockSprite.paint(GameScreen.graphics);
         } else {
-            if (retreating || mode != 0) return false;
+            if (rising || mode != 0) return false;
             health -= 5;
         }
 

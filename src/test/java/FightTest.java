@@ -75,7 +75,7 @@ public class FightTest {
 			assertTrue(phone.waitFor(() -> (Integer) Phone.field(player, "state") == 0, 3000));
 			phone.down(jump[0]);
 			phone.down(Phone.UP);
-			assertTrue(phone.waitFor(() -> (Boolean) Phone.field(player, "retreating"), 1000));
+			assertTrue(phone.waitFor(() -> (Boolean) Phone.field(player, "rising"), 1000));
 			phone.up(Phone.UP);
 			phone.up(jump[0]);
 			assertEquals(jump[1] > 0, Phone.field(player, "facingRight"));
