@@ -25,7 +25,7 @@ final class Enemy extends Sprite {
 
     // facing direction
     boolean facingRight;
-    boolean hurt;
+    boolean hasHitPlayer;
 
     // fight state
     public boolean guarding;
@@ -58,9 +58,10 @@ final class Enemy extends Sprite {
 
     // current attack mode, selects damage and hit animation
     static int mode;
-    static boolean attacking;
+    static boolean kickLanded;
 
-    static int turnTimer;
+    // side of the enemy touching the player: -1 left, 1 right, 0 none
+    static int enemySide;
 
 
     // ---- sprite interface ----
@@ -189,7 +190,7 @@ final class Enemy extends Sprite {
     }
 
     /** Plays the sprite's die sequence. */
-    final void die(boolean keepEffect) {
+    final void die(boolean attackerGuarding) {
         if (kind > 0) {
             state = 5;
             try {
@@ -206,13 +207,13 @@ final class Enemy extends Sprite {
                     break;
 
                 case 2:
-                    if (state == 2 && !keepEffect || state == 2) {}
+                    if (state == 2 && !attackerGuarding || state == 2) {}
                     deathFrames = new int[] {16, 16, 17, 17, 17};
                     setFrameSequence(deathFrames);
                     break;
 
                 case 3:
-                    if (state == 2 && !keepEffect || state == 2) {}
+                    if (state == 2 && !attackerGuarding || state == 2) {}
                     deathFrames = new int[] {10, 10, 11, 11, 12, 12, 12};
                     setFrameSequence(deathFrames);
                     break;
@@ -232,14 +233,14 @@ final class Enemy extends Sprite {
         state = 5;
         setFrameSequence(deathFrames);
         health = 0;
-        turnTimer = 0;
+        enemySide = 0;
         mode = 0;
-        attacking = false;
-        hurt = false;
+        kickLanded = false;
+        hasHitPlayer = false;
     }
 
     /** Turns and pushes the sprite out of overlapping collision rects. */
-    private void moveClearOfPlatform() {
+    private void turnAround() {
         if (facingRight) {
             setTransform(0);
             move(-width, 0);
@@ -256,7 +257,7 @@ final class Enemy extends Sprite {
         if (stepRight != facingRight) {
             facingRight = stepRight;
             strideIndex = 0;
-            moveClearOfPlatform();
+            turnAround();
         }
 
         if (stepRight) {
@@ -340,18 +341,18 @@ final class Enemy extends Sprite {
             else action = 6;
         } else if ((keyStates & 2) != 0) {
             if ((keyStates & 4) != 0) {
-                action = (kind == 0 && turnTimer < 0) ? (facingRight ? 9 : -1) : 4;
+                action = (kind == 0 && enemySide < 0) ? (facingRight ? 9 : -1) : 4;
             } else if ((keyStates & 32) != 0) {
-                if (kind != 0 || turnTimer <= 0) action = 5;
+                if (kind != 0 || enemySide <= 0) action = 5;
                 else if (!facingRight) action = 10;
                 else action = -1;
             } else {
                 action = 2;
             }
         } else if ((keyStates & 4) != 0) {
-            action = (kind == 0 && turnTimer < 0) ? (facingRight ? 9 : -1) : 0;
+            action = (kind == 0 && enemySide < 0) ? (facingRight ? 9 : -1) : 0;
         } else if ((keyStates & 32) != 0) {
-            if (kind != 0 || turnTimer <= 0) action = 1;
+            if (kind != 0 || enemySide <= 0) action = 1;
             else if (!facingRight) action = 10;
             else action = -1;
         } else if ((keyStates & 64) != 0) {
@@ -371,10 +372,10 @@ final class Enemy extends Sprite {
                     state = 0;
                     setFrameSequence(idleFrames);
                     jumpKicking = false;
-                    attacking = false;
+                    kickLanded = false;
                     mode = 0;
                 }
-            } else if (kind == 0 && action > 6 && !attacking) {
+            } else if (kind == 0 && action > 6 && !kickLanded) {
                 setAttackFrames(action);
             } else {
                 nextFrame();
@@ -383,7 +384,7 @@ final class Enemy extends Sprite {
                     state = 0;
                     setFrameSequence(idleFrames);
                     if (kind == 0) {
-                        attacking = false;
+                        kickLanded = false;
                         mode = 0;
                     }
                 }
@@ -416,7 +417,7 @@ final class Enemy extends Sprite {
                             if (facingRight) {
                                 facingRight = false;
                                 strideIndex = 0;
-                                moveClearOfPlatform();
+                                turnAround();
                             }
                             state = 1;
                             setFrameSequence(walkFrames);
@@ -425,7 +426,7 @@ final class Enemy extends Sprite {
                             if (!facingRight) {
                                 facingRight = true;
                                 strideIndex = 0;
-                                moveClearOfPlatform();
+                                turnAround();
                             }
                             state = 1;
                             setFrameSequence(walkFrames);
@@ -438,12 +439,12 @@ final class Enemy extends Sprite {
                                 if (facingRight) {
                                     facingRight = false;
                                     strideIndex = 4;
-                                    moveClearOfPlatform();
+                                    turnAround();
                                 }
                             } else if (action == 5 && !facingRight) {
                                 facingRight = true;
                                 strideIndex = 4;
-                                moveClearOfPlatform();
+                                turnAround();
                             }
                             state = 1;
                             rising = true;
@@ -541,7 +542,7 @@ final class Enemy extends Sprite {
                             if (facingRight) {
                                 facingRight = false;
                                 strideIndex = 0;
-                                moveClearOfPlatform();
+                                turnAround();
                             } else {
                                 state = 1;
                                 setFrameSequence(walkFrames);
@@ -551,7 +552,7 @@ final class Enemy extends Sprite {
                             if (!facingRight) {
                                 facingRight = true;
                                 strideIndex = 0;
-                                moveClearOfPlatform();
+                                turnAround();
                             } else {
                                 state = 1;
                                 setFrameSequence(walkFrames);
@@ -673,7 +674,7 @@ final class Enemy extends Sprite {
     }
 
     /** Determines which state to transition the current sprite to and how to update its position. */
-    final void react(int playerX, boolean critical) {
+    final void react(int playerX, boolean playerBusy) {
         if (state == 5) {
             if (getFrame() < deathFrames.length - 1) {
                 nextFrame();
@@ -694,7 +695,7 @@ final class Enemy extends Sprite {
             if (attackFrame == 0) {
                 state = 0;
                 setFrameSequence(idleFrames);
-                hurt = false;
+                hasHitPlayer = false;
                 return;
             }
         } else {
@@ -707,7 +708,7 @@ final class Enemy extends Sprite {
                     int spriteY = getY();
                     int playerX2 = playerX + 55;
 
-                    if (critical) {
+                    if (playerBusy) {
                         // Wider range check
                         if (intersects(playerX - 55, spriteY, playerX2 + 55, spriteY + height)) {
                             if (spriteX < playerX + 27) update(4);
@@ -751,7 +752,7 @@ final class Enemy extends Sprite {
     }
 
     /** Selects an idle reaction / attack based on health and this sprite's state. */
-    final void think(int[] playerPos, Enemy player, boolean playerDown) {
+    final void think(int[] pickup, Enemy player, boolean touching) {
         if (state == 5) {
             if (getFrame() < deathFrames.length - 1) {
                 nextFrame();
@@ -772,16 +773,16 @@ final class Enemy extends Sprite {
             if (attackFrame == 0) {
                 state = 0;
                 setFrameSequence(idleFrames);
-                hurt = false;
+                hasHitPlayer = false;
                 return;
             }
             return;
         }
 
-        if (playerPos != null && health < 25) {
-            if (intersects(playerPos[0], playerPos[1], playerPos[0] + 22, playerPos[1] + 19))
+        if (pickup != null && health < 25) {
+            if (intersects(pickup[0], pickup[1], pickup[0] + 22, pickup[1] + 19))
                 update(64);
-            else if (playerPos[0] < getX())
+            else if (pickup[0] < getX())
                 update(4);
             else
                 update(32);
@@ -789,22 +790,22 @@ final class Enemy extends Sprite {
         }
 
         if (health > 35) {
-            if (!playerDown) {
+            if (!touching) {
                 if (player.getX() < getX()) update(4);
                 else update(32);
                 return;
             }
             if (state != 6) {
-                if (attacking) nextFrame();
+                if (kickLanded) nextFrame();
                 else chase(player);
                 return;
             }
         } else if (health > 15) {
-            if (!playerDown) {
-                if (playerPos != null) {
-                    if (intersects(playerPos[0], playerPos[1], playerPos[0] + 22, playerPos[1] + 19))
+            if (!touching) {
+                if (pickup != null) {
+                    if (intersects(pickup[0], pickup[1], pickup[0] + 22, pickup[1] + 19))
                         update(64);
-                    else if (playerPos[0] < getX())
+                    else if (pickup[0] < getX())
                         update(4);
                     else
                         update(32);
@@ -824,7 +825,7 @@ final class Enemy extends Sprite {
                 return;
             }
             if (state != 6) {
-                if (attacking) nextFrame();
+                if (kickLanded) nextFrame();
                 else chase(player);
                 return;
             }
@@ -870,22 +871,22 @@ final class Enemy extends Sprite {
             setPosition(chaseX, getY());
         }
 
-        int dir = 6 + GameScreen.nextRandom(5);
-        if (target.state == 2 && GameScreen.nextRandom(10) < 3) dir = 8;
+        int action = 6 + GameScreen.nextRandom(5);
+        if (target.state == 2 && GameScreen.nextRandom(10) < 3) action = 8;
 
         state = 6;
 
         if (!target.rising) {
             if (target.state == 2) {
-                if (dir == 8) target.health--;
-            } else if (dir > 6) {
+                if (action == 8) target.health--;
+            } else if (action > 6) {
                 target.health -= 2;
             } else {
                 target.health--;
             }
         }
 
-        switch (dir) {
+        switch (action) {
             case 6:
                 if (state == 2)
                     setFrameSequence(new int[] {17, 17, 18, 18, 18});
@@ -914,14 +915,14 @@ final class Enemy extends Sprite {
     }
 
     /** Applies a hit from the current attack mode and draws the hit effect; returns false if the hit is ignored. */
-    final boolean drawEffect(int tag, boolean swap) {
+    final boolean takeHit(int tag, boolean attackerGuarding) {
         int forceX = getX() + 25;
         int forceY = getY() + 20;
 
         if (kind > 0) {
             if (rising || state == 2 && mode != 3) return false;
 
-            attacking = true;
+            kickLanded = true;
             try {
                 if (GameScreen.volume > 0 && GameScreen.music[1].getState() != 400) GameScreen.music[1].start();
             } catch (MediaException ex) {
@@ -993,7 +994,7 @@ final class Enemy extends Sprite {
 
         if (health <= 0) {
             health = 0;
-            die(swap);
+            die(attackerGuarding);
         }
         GameScreen.blockSprite.setPosition(forceX, forceY);
         GameScreen.blockSprite.paint(GameScreen.graphics);

@@ -1143,7 +1143,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private void updateFirstEnemy() {
 
-		Enemy.turnTimer = 0;
+		Enemy.enemySide = 0;
 		boolean combatMode = false;
 
 		// Check if enemy collides with player, set combat mode if so.
@@ -1161,7 +1161,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		// Check if the player landed a hit.
 		if (player.state == 6
-				&& !Enemy.attacking
+				&& !Enemy.kickLanded
 				&& enemies[0].state != 5
 				&& player.collidesWith(enemies[0], false)) {
 
@@ -1169,18 +1169,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (player.getX() + 27 <= enemies[0].getX()) {
 				if (player.facingRight) {
 					if (Enemy.mode != -1)
-						enemies[0].drawEffect(1, player.guarding);
+						enemies[0].takeHit(1, player.guarding);
 				} else {
 					if (Enemy.mode == -1)
-						enemies[0].drawEffect(1, player.guarding);
+						enemies[0].takeHit(1, player.guarding);
 				}
 			} else {
 				if (player.facingRight) {
 					if (Enemy.mode == -1)
-						enemies[0].drawEffect(1, player.guarding);
+						enemies[0].takeHit(1, player.guarding);
 				} else {
 					if (Enemy.mode != -1)
-						enemies[0].drawEffect(1, player.guarding);
+						enemies[0].takeHit(1, player.guarding);
 				}
 			}
 
@@ -1191,7 +1191,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private void updateEnemies() {
 
-		Enemy.turnTimer = 0;
+		Enemy.enemySide = 0;
 		boolean combatMode = false;
 
 		int enemyHit = -1;
@@ -1211,14 +1211,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 				enemyHit = i;
 				// Compute side of the enemy relative to the player.
 				if (absPlayerX + player.width / 2 <= enemies[enemyHit].getX())
-					Enemy.turnTimer = 1;
+					Enemy.enemySide = 1;
 				else
-					Enemy.turnTimer = -1;
+					Enemy.enemySide = -1;
 
 				// Enemy hits the player once per attack.
-				if (player.state != 5 && !enemies[i].hurt && enemies[i].state == 6) {
-					enemies[i].hurt = true;
-					player.drawEffect(1, enemies[i].guarding);
+				if (player.state != 5 && !enemies[i].hasHitPlayer && enemies[i].state == 6) {
+					enemies[i].hasHitPlayer = true;
+					player.takeHit(1, enemies[i].guarding);
 				}
 
 				break;
@@ -1262,16 +1262,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Check if the player landed a hit.
-		if (player.state == 6 && !Enemy.attacking
+		if (player.state == 6 && !Enemy.kickLanded
 				&& enemyHit >= 0 && enemies[enemyHit].state != 5
 				&& player.collidesWith(enemies[enemyHit], false)) {
 			if (absPlayerX + player.width / 2 <= enemies[enemyHit].getX()) {
 				if (player.facingRight) {
-					enemies[enemyHit].drawEffect(1, player.guarding);
+					enemies[enemyHit].takeHit(1, player.guarding);
 				}
 			} else {
 				if (!player.facingRight) {
-					enemies[enemyHit].drawEffect(1, player.guarding);
+					enemies[enemyHit].takeHit(1, player.guarding);
 				}
 			}
 
