@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 /**
  * A fighter sprite (player or enemy): key-driven movement, simple enemy AI,
@@ -171,7 +173,7 @@ final class Enemy extends Sprite {
     final void reset() {
         health = 50;
         if (!facingRight) {
-            setTransform(0);
+            setTransform(TRANS_NONE);
             facingRight = true;
         }
         state = 0;
@@ -194,7 +196,7 @@ final class Enemy extends Sprite {
         if (kind > 0) {
             state = 5;
             try {
-                if (GameScreen.volume > 0 && GameScreen.music[2].getState() != 400) GameScreen.music[2].start();
+                if (GameScreen.volume > 0 && GameScreen.music[2].getState() != Player.STARTED) GameScreen.music[2].start();
             } catch (MediaException ex) {
                 ex.printStackTrace();
             }
@@ -242,11 +244,11 @@ final class Enemy extends Sprite {
     /** Turns and pushes the sprite out of overlapping collision rects. */
     private void turnAround() {
         if (facingRight) {
-            setTransform(0);
+            setTransform(TRANS_NONE);
             move(-width, 0);
             while (findCollidingIndex() >= 0) move(1, 0);
         } else {
-            setTransform(2);
+            setTransform(TRANS_MIRROR);
             move(width, 0);
             while (findCollidingIndex() >= 0) move(-1, 0);
         }
@@ -333,29 +335,29 @@ final class Enemy extends Sprite {
         // Map the key-state bitmask to an action index (-1 = no action)
         int action = -1;        // key action index
 
-        if ((keyStates & 256) != 0) {
-            if ((keyStates & 2) != 0) action = 7;
-            else if ((keyStates & 4) != 0) action = 9;
-            else if ((keyStates & 32) != 0) action = 10;
-            else if ((keyStates & 64) != 0) action = 8;
+        if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
+            if ((keyStates & GameCanvas.UP_PRESSED) != 0) action = 7;
+            else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) action = 9;
+            else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) action = 10;
+            else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) action = 8;
             else action = 6;
-        } else if ((keyStates & 2) != 0) {
-            if ((keyStates & 4) != 0) {
+        } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
+            if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 action = (kind == 0 && enemySide < 0) ? (facingRight ? 9 : -1) : 4;
-            } else if ((keyStates & 32) != 0) {
+            } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (kind != 0 || enemySide <= 0) action = 5;
                 else if (!facingRight) action = 10;
                 else action = -1;
             } else {
                 action = 2;
             }
-        } else if ((keyStates & 4) != 0) {
+        } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
             action = (kind == 0 && enemySide < 0) ? (facingRight ? 9 : -1) : 0;
-        } else if ((keyStates & 32) != 0) {
+        } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
             if (kind != 0 || enemySide <= 0) action = 1;
             else if (!facingRight) action = 10;
             else action = -1;
-        } else if ((keyStates & 64) != 0) {
+        } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
             action = 3;
         }
 
@@ -711,8 +713,8 @@ final class Enemy extends Sprite {
                     if (playerBusy) {
                         // Wider range check
                         if (intersects(playerX - 55, spriteY, playerX2 + 55, spriteY + height)) {
-                            if (spriteX < playerX + 27) update(4);
-                            else update(32);
+                            if (spriteX < playerX + 27) update(GameCanvas.LEFT_PRESSED);
+                            else update(GameCanvas.RIGHT_PRESSED);
                         } else {
                             state = 0;
                             setFrameSequence(idleFrames);
@@ -721,9 +723,9 @@ final class Enemy extends Sprite {
                     }
 
                     if (!intersects(playerX, spriteY, playerX2, spriteY + height)) {
-                        if (playerX2 < spriteX) update(4);
-                        else if (playerX > spriteX) update(32);
-                        else update(facingRight ? 32 : 4);
+                        if (playerX2 < spriteX) update(GameCanvas.LEFT_PRESSED);
+                        else if (playerX > spriteX) update(GameCanvas.RIGHT_PRESSED);
+                        else update(facingRight ? GameCanvas.RIGHT_PRESSED : GameCanvas.LEFT_PRESSED);
                         return;
                     }
 
@@ -731,19 +733,19 @@ final class Enemy extends Sprite {
                         if (spriteX < playerX + 27) {
                             if (kind == 2) setPosition(playerX - 20, getY());
                             else setPosition(playerX - 30, getY());
-                            update(256);
+                            update(GameCanvas.FIRE_PRESSED);
                         } else {
-                            update(32);
+                            update(GameCanvas.RIGHT_PRESSED);
                         }
                     } else {
                         if (spriteX < playerX + 27) {
-                            update(4);
+                            update(GameCanvas.LEFT_PRESSED);
                         } else if (GameScreen.nextRandom(10) < 3) {
                             if (kind == 2) setPosition(playerX2 - 15, getY());
                             else setPosition(playerX2 - 20, getY());
-                            update(256);
+                            update(GameCanvas.FIRE_PRESSED);
                         } else {
-                            update(64);
+                            update(GameCanvas.DOWN_PRESSED);
                         }
                     }
                     return;
@@ -781,18 +783,18 @@ final class Enemy extends Sprite {
 
         if (pickup != null && health < 25) {
             if (intersects(pickup[0], pickup[1], pickup[0] + 22, pickup[1] + 19))
-                update(64);
+                update(GameCanvas.DOWN_PRESSED);
             else if (pickup[0] < getX())
-                update(4);
+                update(GameCanvas.LEFT_PRESSED);
             else
-                update(32);
+                update(GameCanvas.RIGHT_PRESSED);
             return;
         }
 
         if (health > 35) {
             if (!touching) {
-                if (player.getX() < getX()) update(4);
-                else update(32);
+                if (player.getX() < getX()) update(GameCanvas.LEFT_PRESSED);
+                else update(GameCanvas.RIGHT_PRESSED);
                 return;
             }
             if (state != 6) {
@@ -804,23 +806,23 @@ final class Enemy extends Sprite {
             if (!touching) {
                 if (pickup != null) {
                     if (intersects(pickup[0], pickup[1], pickup[0] + 22, pickup[1] + 19))
-                        update(64);
+                        update(GameCanvas.DOWN_PRESSED);
                     else if (pickup[0] < getX())
-                        update(4);
+                        update(GameCanvas.LEFT_PRESSED);
                     else
-                        update(32);
+                        update(GameCanvas.RIGHT_PRESSED);
                 } else {
-                    if (GameScreen.nextRandom(10) < 2) update(2);
-                    else update(64);
+                    if (GameScreen.nextRandom(10) < 2) update(GameCanvas.UP_PRESSED);
+                    else update(GameCanvas.DOWN_PRESSED);
                 }
                 return;
             }
             if (GameScreen.nextRandom(20) < 5) {
-                if (getX() < 50) update(32);
-                else if (getX() > 400) update(4);
+                if (getX() < 50) update(GameCanvas.RIGHT_PRESSED);
+                else if (getX() > 400) update(GameCanvas.LEFT_PRESSED);
                 else {
-                    if (facingRight) update(32);
-                    else update(4);
+                    if (facingRight) update(GameCanvas.RIGHT_PRESSED);
+                    else update(GameCanvas.LEFT_PRESSED);
                 }
                 return;
             }
@@ -832,19 +834,19 @@ final class Enemy extends Sprite {
         } else {
             int roll = GameScreen.nextRandom(10);
             switch (roll) {
-                case 1: update(2); return;
-                case 2: case 3: case 4: update(64); break;
+                case 1: update(GameCanvas.UP_PRESSED); return;
+                case 2: case 3: case 4: update(GameCanvas.DOWN_PRESSED); break;
             }
             if (getX() < 50) {
-                update(32);
+                update(GameCanvas.RIGHT_PRESSED);
                 return;
             }
             if (getX() > 400) {
-                update(4);
+                update(GameCanvas.LEFT_PRESSED);
                 return;
             }
-            if (facingRight) update(32);
-            else update(4);
+            if (facingRight) update(GameCanvas.RIGHT_PRESSED);
+            else update(GameCanvas.LEFT_PRESSED);
         }
     }
 
@@ -853,12 +855,12 @@ final class Enemy extends Sprite {
         if (target.getX() + 27 < getX()) {
             if (facingRight) {
                 facingRight = false;
-                setTransform(2);
+                setTransform(TRANS_MIRROR);
             }
         } else {
             if (!facingRight) {
                 facingRight = true;
-                setTransform(0);
+                setTransform(TRANS_NONE);
             }
         }
 
@@ -924,7 +926,7 @@ final class Enemy extends Sprite {
 
             kickLanded = true;
             try {
-                if (GameScreen.volume > 0 && GameScreen.music[1].getState() != 400) GameScreen.music[1].start();
+                if (GameScreen.volume > 0 && GameScreen.music[1].getState() != Player.STARTED) GameScreen.music[1].start();
             } catch (MediaException ex) {
                 ex.printStackTrace();
             }

@@ -1313,7 +1313,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		// health of the final enemy
 		if (gameMode == 4) {
-			graphics.drawImage(hudImages[1], hudX + screenWidth - 2, hudY + 2, 24);
+			graphics.drawImage(hudImages[1], hudX + screenWidth - 2, hudY + 2, Graphics.TOP | Graphics.RIGHT);
 			graphics.setColor(0);
 			graphics.setColor(0xff0000);
 			graphics.fillRoundRect(hudX + 90 + screenWidth - 139, hudY + 3, 25, 4, 1, 1);
