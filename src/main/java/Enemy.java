@@ -203,19 +203,16 @@ final class Enemy extends Sprite {
             switch (kind) {
 
                 case 1:
-                    boolean cmfGuard = guarding;
                     deathFrames = new int[] {19, 19, 20, 20, 21, 21};
                     setFrameSequence(deathFrames);
                     break;
 
                 case 2:
-                    if (state == 2 && !attackerGuarding || state == 2) {}
                     deathFrames = new int[] {16, 16, 17, 17, 17};
                     setFrameSequence(deathFrames);
                     break;
 
                 case 3:
-                    if (state == 2 && !attackerGuarding || state == 2) {}
                     deathFrames = new int[] {10, 10, 11, 11, 12, 12, 12};
                     setFrameSequence(deathFrames);
                     break;
@@ -381,8 +378,7 @@ final class Enemy extends Sprite {
                 setAttackFrames(action);
             } else {
                 nextFrame();
-                int keyStates2 = getFrame();
-                if (keyStates2 == 0) {
+                if (getFrame() == 0) {
                     state = 0;
                     setFrameSequence(idleFrames);
                     if (kind == 0) {
@@ -591,8 +587,6 @@ final class Enemy extends Sprite {
                         setFrameSequence(idleFrames);
                         setPosition(getX(), boundsY[col] - height);
                         break;
-                    }
-                    if (GameScreen.gameMode == 3) {
                     }
                     return false;
 
@@ -864,13 +858,10 @@ final class Enemy extends Sprite {
             }
         }
 
-        int chaseX;
         if (facingRight) {
-            chaseX = target.getX() - 35;
-            setPosition(chaseX, getY());
+            setPosition(target.getX() - 35, getY());
         } else {
-            chaseX = target.getX() + 35;
-            setPosition(chaseX, getY());
+            setPosition(target.getX() + 35, getY());
         }
 
         int action = 6 + GameScreen.nextRandom(5);

@@ -279,7 +279,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		} catch (IOException e) {
 			System.out.println("error while creating gameAssets");
-			String message = "In createGameAssets: " + e.getMessage();
 			e.printStackTrace();
 		}
 
@@ -287,7 +286,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 			background = Image.createImage("/lg.png");
 			stripeImage = Image.createImage("/b.png");
 		} catch (IOException e) {
-			String message = "Code:003" + e.getMessage();
 			e.printStackTrace();
 		}
 
@@ -310,7 +308,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 			enemies[2] = new Enemy(Image.createImage("/e3.png"), 40, 55, 3);
 
 		} catch (IOException e) {
-			String message = "Code:003" + e.getMessage();
 			e.printStackTrace();
 		}
 
@@ -893,17 +890,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			flushGraphics();
 
-			int drawTime;
-			long timeNow;
-
-			if ((drawTime = (int) ((timeNow = System.currentTimeMillis()) - time)) < 50) {
+			int drawTime = (int) (System.currentTimeMillis() - time);
+			if (drawTime < 50) {
 				// Cap framerate at 20 frames per second.
 				try {
 					Thread.sleep(50 - drawTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					String message = "001:" + e.getMessage();
-
 					running = false;
 				}
 			} else {
@@ -984,8 +977,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 3:
-
-			graphics.getTranslateX();
 
 			// Check if player reached the end of the level.
 			for (i = hitBoxes.length - 1; i >= 0; i--) {
@@ -1294,7 +1285,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRoundRect(hudX + 2, hudY + 2, hudImages[0].getWidth(),
 				hudImages[0].getHeight(), 5, 5);
 		graphics.drawImage(hudImages[0], hudX + 2, hudY + 2, 0);
-		graphics.setColor(0);
 		graphics.setColor(0xff0000);
 		// player health bar
 		graphics.fillRoundRect(hudX + 25, hudY + 3, 25, 4, 1, 1);
@@ -1314,7 +1304,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// health of the final enemy
 		if (gameMode == 4) {
 			graphics.drawImage(hudImages[1], hudX + screenWidth - 2, hudY + 2, Graphics.TOP | Graphics.RIGHT);
-			graphics.setColor(0);
 			graphics.setColor(0xff0000);
 			graphics.fillRoundRect(hudX + 90 + screenWidth - 139, hudY + 3, 25, 4, 1, 1);
 			graphics.setColor(0x00ff00);
@@ -2147,8 +2136,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// set volume
 			VolumeControl vc = (VolumeControl) music[0].getControl("VolumeControl");
 			vc.setLevel(volume);
-			vc = (VolumeControl) music[0].getControl("VolumeControl");
-			vc.setLevel(volume);
 			for (int i = 1; i < music.length; i++) {
 				vc = (VolumeControl) music[i].getControl("VolumeControl");
 				vc.setLevel(volume);
@@ -2168,7 +2155,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/** Stores progress and options in RMS. */
 	private void saveSettings() {
 
-		saveData[0] = 0;
 		saveData[0] = (byte) (volume / 33);
 		if (soundOn)
 			saveData[0] |= 0x04;
@@ -2398,7 +2384,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// position of the last break character within the current line
 		int lastSpaceLen = 0;
 		int position = 0;
-		int ypadding = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			position++;
