@@ -35,7 +35,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private int lastGameState = -1;
 
 	static int volume = 66;
-	private boolean soundOn = true;
+	private boolean vibrationOn = true;
 	private boolean paused = false;
 	private int menuScreen;
 	private int menuIndex;
@@ -192,9 +192,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (settingsRead) {
 			volume = (saveData[0] & 3) * 33;
 			if ((saveData[0] & 4) == 0)
-				soundOn = false;
+				vibrationOn = false;
 			else
-				soundOn = true;
+				vibrationOn = true;
 			if ((gameMode = saveData[1]) > 0 && gameMode <= 4) {
 				if (language == 0)
 					continueMenuTc[0] = "繼續";
@@ -1556,7 +1556,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 				case 2:
-					if (soundOn)
+					if (vibrationOn)
 						menuIndex = 0;
 					else
 						menuIndex = 1;
@@ -1609,7 +1609,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 				case 1:
-					if (soundOn)
+					if (vibrationOn)
 						menuIndex = 0;
 					else
 						menuIndex = 1;
@@ -1704,14 +1704,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				switch (menuIndex) {
 				case 0: {
-					soundOn = true;
+					vibrationOn = true;
 
-					midlet.vibra(1000);
+					midlet.vibrate(1000);
 					saveSettings();
 					break;
 				}
 				case 1: {
-					soundOn = false;
+					vibrationOn = false;
 					saveSettings();
 
 					break;
@@ -2156,7 +2156,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private void saveSettings() {
 
 		saveData[0] = (byte) (volume / 33);
-		if (soundOn)
+		if (vibrationOn)
 			saveData[0] |= 0x04;
 		saveData[1] = (byte) gameMode;
 		saveData[2] = (byte) (score);

@@ -19,7 +19,7 @@ public class RajuFightClub extends MIDlet {
    public void pauseApp() {
    }
 
-   public void vibra(int duration) {
+   public void vibrate(int duration) {
       this.display.vibrate(duration);
    }
 }

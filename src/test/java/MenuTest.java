@@ -135,7 +135,7 @@ public class MenuTest {
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		assertFalse((Boolean) phone.get("soundOn"));
+		assertFalse((Boolean) phone.get("vibrationOn"));
 		assertEquals("OFF does not vibrate", 1, vibrations[0]);
 
 		phone.press(Phone.UP);
@@ -143,7 +143,7 @@ public class MenuTest {
 		exit();
 		phone = Phone.restart();
 		assertEquals(0, phone.num("volume"));
-		assertFalse((Boolean) phone.get("soundOn"));
+		assertFalse((Boolean) phone.get("vibrationOn"));
 		assertNotEquals(Player.STARTED, ((Player) ((Object[]) phone.get("music"))[0]).getState());
 	}
 
