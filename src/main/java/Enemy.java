@@ -978,8 +978,8 @@ final class Enemy extends Sprite {
                         break;
                 }
             }
-            GameScreen.blockSprite.setPosition(forceX, forceY);
-            GameScreen.blockSprite.paint(GameScreen.graphics);
+            GameScreen.hitSprite.setPosition(forceX, forceY);
+            GameScreen.hitSprite.paint(GameScreen.graphics);
         } else {
             if (rising || mode != 0) return false;
             health -= 5;
@@ -989,8 +989,8 @@ final class Enemy extends Sprite {
             health = 0;
             die(attackerGuarding);
         }
-        GameScreen.blockSprite.setPosition(forceX, forceY);
-        GameScreen.blockSprite.paint(GameScreen.graphics);
+        GameScreen.hitSprite.setPosition(forceX, forceY);
+        GameScreen.hitSprite.paint(GameScreen.graphics);
         return true;
     }
 }

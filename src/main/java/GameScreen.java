@@ -98,8 +98,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private String[] scoreNames = null;
 	private int[] scores = new int[5];
 	private Image[] hudImages;
-	private Image spikeImage;
-	static Sprite blockSprite;
+	private Image pickupImage;
+	static Sprite hitSprite;
 
 	private boolean levelWon = false;
 
@@ -119,7 +119,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private boolean[] pickupActive;
 	private int respawnDelay = 5000;
 	private long[] respawnTimes;// times at which taken pickups become available again
-	private int activeEnemy;
+	private int activePickup;
 	private long nextKeyTime = -1L;// earliest time of the next key poll
 	private static int menuTextX = screenWidth / 2;// a common X for drawing all the menu texts
 	private boolean newGameRequested;
@@ -244,7 +244,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			playerImage = Image.createImage("/player.png");
 			player = new Enemy(playerImage, 49, 49, 0);
 
-			spikeImage = Image.createImage("/h.png");
+			pickupImage = Image.createImage("/h.png");
 
 			hudImages = new Image[3];
 			hudImages[0] = Image.createImage("/ph.png");
@@ -275,7 +275,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			enemyImages[2] = Image.createImage("/e3.png");
 			enemies[2] = new Enemy(enemyImages[2], 40, 55, 3);
 
-			blockSprite = new Sprite(Image.createImage("/bld.png"), 15, 16);
+			hitSprite = new Sprite(Image.createImage("/bld.png"), 15, 16);
 
 		} catch (IOException e) {
 			System.out.println("error while creating gameAssets");
@@ -319,7 +319,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void run() {
 
-		int key, overshoot, sizeX, sizeY;
+		int key, overshoot, cameraX, cameraY;
 		while (running) {
 			long time = System.currentTimeMillis();
 
@@ -572,7 +572,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 					graphics.setFont(smallFont);
 
-					boolean startGame;
+					boolean backToMenu;
 					if (playIntro()) {
 						drawTextPage(screenWidth / 2, 15, Graphics.TOP | Graphics.HCENTER, 2, 0xffffff,
 								screenHeight - 30);
@@ -603,15 +603,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (key == -5 || fireHeld)
-							startGame = true;
+							backToMenu = true;
 						else
-							startGame = false;
+							backToMenu = false;
 					} else {
-						startGame = false;
+						backToMenu = false;
 					}
 
 					// Pressing fire returns to main menu.
-					if (startGame) {
+					if (backToMenu) {
 						keyTimeout = System.currentTimeMillis() + 200;
 						gameState = 1;
 						fireHeld = false;
@@ -823,13 +823,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 						if (!levelWon) {
 							// Adjust translation to follow the player.
-							sizeX = 0;
-							sizeY = 0;
+							cameraX = 0;
+							cameraY = 0;
 							boolean fellInPit = false;
 							if (player.getX() + (player.width >> 1) >= halfWidth)
-								sizeX = halfWidth - (player.getX() + (player.width >> 1));
+								cameraX = halfWidth - (player.getX() + (player.width >> 1));
 							if (gameMode < 2 && player.getY() - 20 > halfHeight)
-								sizeY = halfHeight - (player.getY() - 20);
+								cameraY = halfHeight - (player.getY() - 20);
 							else if (player.getY() > screenHeight) {
 								if (language == 0)
 									textLineCount = wrapText("別掉入窪坑裡!~做一跑跳動作.~ ~ ~輸入你的名字:",
@@ -852,8 +852,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 							}
 							if (!fellInPit) {
 								// Limit overall map display to edge of level.
-								graphics.translate(sizeX - graphics.getTranslateX(),
-										sizeY - graphics.getTranslateY());
+								graphics.translate(cameraX - graphics.getTranslateX(),
+										cameraY - graphics.getTranslateY());
 								if (-graphics.getTranslateX() + screenWidth > levelWidth) {
 									overshoot = -graphics.getTranslateX() + screenWidth - levelWidth;
 									graphics.translate(overshoot, 0);
@@ -943,7 +943,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			for (i = pickupPositions.length - 1; i >= 0; i--) {
 				if (pickupActive[i]) {
 
-					graphics.drawImage(spikeImage, pickupPositions[i][0],
+					graphics.drawImage(pickupImage, pickupPositions[i][0],
 							pickupPositions[i][1], 0);
 
 					if (player.health < 50
@@ -1012,12 +1012,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 			for (i = pickupPositions.length - 1; i >= 0; i--) {
 				if (pickupActive[i]) {
 
-					graphics.drawImage(spikeImage, pickupPositions[i][0],
+					graphics.drawImage(pickupImage, pickupPositions[i][0],
 							pickupPositions[i][1], 0);
 					if (player.health < 50
 							&& player.intersects(pickupPositions[i][0],
 									pickupPositions[i][1], pickupPositions[i][0]
-											+ spikeImage.getWidth(),
+											+ pickupImage.getWidth(),
 									pickupPositions[i][1])) {
 						// pickup above the player's middle
 						if (pickupPositions[i][1] < player.getY()
@@ -1067,11 +1067,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Check if player or enemy touched one of the pickups.
-			activeEnemy = -1;
+			activePickup = -1;
 			for (i = pickupPositions.length - 1; i >= 0; i--) {
 				if (pickupActive[i]) {
-					activeEnemy = i;
-					graphics.drawImage(spikeImage, pickupPositions[i][0],
+					activePickup = i;
+					graphics.drawImage(pickupImage, pickupPositions[i][0],
 							pickupPositions[i][1], 0);
 					if (player.health < 50
 							&& player.intersects(pickupPositions[i][0],
@@ -1083,13 +1083,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 						if ((key & DOWN_PRESSED) != 0 && (key & FIRE_PRESSED) == 0) {
 							player.health = 50;
 							pickupActive[i] = false;
-							activeEnemy = -1;
+							activePickup = -1;
 							respawnTimes[i] = System.currentTimeMillis() + respawnDelay;
 						}
 						break;
 					}
 
-					if (activeEnemy >= 0 && enemies[0].health < 50
+					if (activePickup >= 0 && enemies[0].health < 50
 							&& enemies[0].intersects(pickupPositions[i][0],
 									pickupPositions[i][1],
 									pickupPositions[i][0] + 22,
@@ -1145,7 +1145,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			combatMode = true;
 
 		// Update enemy physics.
-		enemies[0].think(activeEnemy < 0 ? null : pickupPositions[activeEnemy], player, combatMode);
+		enemies[0].think(activePickup < 0 ? null : pickupPositions[activePickup], player, combatMode);
 
 		// Update enemy visuals.
 		enemies[0].paint(graphics);
@@ -1217,7 +1217,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (gameMode == 4) {
-			enemies[0].think(activeEnemy < 0 ? null : pickupPositions[activeEnemy], player, combatMode);
+			enemies[0].think(activePickup < 0 ? null : pickupPositions[activePickup], player, combatMode);
 			enemies[0].paint(graphics);
 
 			graphics.setColor(0xff0000);
@@ -1340,11 +1340,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = hitActive.length - 1; i >= 0; i--)
 				hitActive[i] = true;
 			// Initialise pickups.
-			int[][] spikePoints = { { 252, screenHeight - 36 }, { 612, screenHeight - 36 },
+			int[][] pickupPoints = { { 252, screenHeight - 36 }, { 612, screenHeight - 36 },
 					{ 864, screenHeight - 36 }, { 1104, screenHeight - 36 }, { 1440, screenHeight - 36 },
 					{ 1680, screenHeight - 36 } };
 
-			pickupPositions = spikePoints;
+			pickupPositions = pickupPoints;
 			pickupActive = new boolean[pickupPositions.length];
 
 			for (int i = pickupActive.length - 1; i >= 0; i--)
@@ -1371,11 +1371,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				hitActive[i] = true;
 
 			// Initialise pickups.
-			int[][] spikePoints = { { 492, screenHeight - 20 - 12 }, { 816, screenHeight - 20 - 12 },
+			int[][] pickupPoints = { { 492, screenHeight - 20 - 12 }, { 816, screenHeight - 20 - 12 },
 					{ 1104, screenHeight - 20 - 12 }, { 1500, screenHeight - 20 - 12 },
 					{ 1680, screenHeight - 20 - 12 }, { 2400, screenHeight - 20 - 12 } };
 
-			pickupPositions = spikePoints;
+			pickupPositions = pickupPoints;
 			pickupActive = new boolean[pickupPositions.length];
 			for (int i = pickupActive.length - 1; i >= 0; i--)
 				pickupActive[i] = true;
@@ -1397,9 +1397,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			player.setPosition(30, screenHeight - 70);
 
 			// Initialise pickups.
-			int[][] spikePoints = { { 72, screenHeight - 24 }, { 300, screenHeight - 24 } };
+			int[][] pickupPoints = { { 72, screenHeight - 24 }, { 300, screenHeight - 24 } };
 
-			pickupPositions = spikePoints;
+			pickupPositions = pickupPoints;
 			pickupActive = new boolean[pickupPositions.length];
 			respawnTimes = new long[pickupPositions.length];
 			for (int i = pickupActive.length - 1; i >= 0; i--)
